@@ -420,10 +420,12 @@ public class ConversationImpl extends Conversation implements Serializable {
                 new GetUserInfoTask(this.targetId, this.targetAppKey, new GetUserInfoCallback() {
                     @Override
                     public void gotResult(int responseCode, String responseMessage, UserInfo info) {
-                        // 清除临时的目标信息，下次访问时重新读取
+                        // 清除临时的目标信息和名称，下次访问时重新读取
                         targetInfo = null;
+                        targetName = "";
                     }
                 }, true, false, true).execute();
+                return userInfo;
             }
             return targetInfo;
         } else if (type == ConversationType.group) {
@@ -439,6 +441,7 @@ public class ConversationImpl extends Conversation implements Serializable {
                         targetInfo = null;
                     }
                 }, false).execute();
+                return groupInfo;
             }
             return targetInfo;
         } else {

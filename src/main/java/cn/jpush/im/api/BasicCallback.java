@@ -1,0 +1,6 @@
+package cn.jpush.im.api;
+
+public interface BasicCallback {
+
+    void gotResult(int responseCode, String responseMessage);
+}
