@@ -31,6 +31,7 @@ import cn.jpush.im.android.bolts.Task;
 import cn.jpush.im.android.eventbus.EventBus;
 import cn.jpush.im.android.protocol.receipt.MessageReceipts.ReceiptEntry;
 import cn.jpush.im.android.storage.DbOperator;
+import cn.jpush.im.android.storage.UserInfoCache;
 import cn.jpush.im.android.utils.ApiGuard;
 import cn.jpush.im.android.utils.HttpUtils;
 import cn.jpush.im.api.BasicCallback;
@@ -153,6 +154,11 @@ public class ConversationImplTest {
         assertEquals("v", ((CustomContent) conv.getLatestMessage().getContent()).getStringValue("k"));
         assertEquals("custom", conversationRow("latest_type"));
         assertEquals("Boss", conv.getMessage(sent[0].getId()).getFromName());
+        UserInfoImpl me = new UserInfoImpl();
+        me.setUserName("me");
+        me.setAppKey("");
+        UserInfoCache.getInstance().putUserInfo(me);
+        assertEquals("me", conv.createSendTextMessage("signed").getFromName());
 
         conv = conversation(ConversationType.group, "42");
         UserInfoImpl member = new UserInfoImpl();
