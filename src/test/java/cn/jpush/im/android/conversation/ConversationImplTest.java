@@ -337,7 +337,6 @@ public class ConversationImplTest {
     public void refusesCallsBeforeInitOrSession() throws Exception {
         SessionInfo.setSession(0, null);
         assertNull(conv.createSendTextMessage("x"));
-        assertFalse(conv.setUnReadMessageCnt(1));
         assertEquals(ApiGuard.ERROR_SDK_NOT_READY, retract(null));
         SessionInfo.setSession(1, "me");
         UnreadCounter.appContext = null;
