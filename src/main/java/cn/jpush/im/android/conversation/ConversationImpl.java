@@ -284,7 +284,7 @@ public class ConversationImpl extends Conversation implements Serializable {
     /**
      * 在数据库中的未读数基础上增减会话的未读消息数，结果不小于0
      */
-    protected boolean updateUnreadCount(int operation) {
+    protected synchronized boolean updateUnreadCount(int operation) {
         if (!ApiGuard.checkSdkState(STRINGS[44], null)) {
             return false;
         }
@@ -298,7 +298,7 @@ public class ConversationImpl extends Conversation implements Serializable {
             unReadMsgCnt = unReadMsgCnt < 0? 0 : unReadMsgCnt;
             SdkLogger.debug(STRINGS[2], STRINGS[45] + unReadMsgCnt);
             if (!isNoDisturb()) {
-                UnreadCounter.addTotalUnreadCount(operation);
+                UnreadCounter.addTotalUnreadCount(unReadMsgCnt - oldUnreadCnt);
             }
             success = ConversationDbManager.getInstance().updateUnreadCount(type, targetId, targetAppKey,
                     unReadMsgCnt, false);

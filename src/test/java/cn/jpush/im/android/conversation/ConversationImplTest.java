@@ -177,6 +177,9 @@ public class ConversationImplTest {
         conv.saveIncomingMessage(incoming(101), true);
         assertEquals(1, conv.getUnReadMsgCnt());
         assertEquals(total + 1, UnreadCounter.getTotalUnreadCount());
+        assertTrue(conv.updateUnreadCount(-3));
+        assertEquals(0, conv.getUnReadMsgCnt());
+        assertEquals(total, UnreadCounter.getTotalUnreadCount());
         assertEquals("old", ((TextContent) conv.getMessage(101L).getContent()).getText());
     }
 
