@@ -4,6 +4,9 @@ import android.content.ContentValues;
 import android.database.sqlite.SQLiteException;
 import android.text.TextUtils;
 
+import bolts.Continuation;
+import bolts.Task;
+
 import cn.jiguang.api.JCoreInterface;
 import cn.jpush.im.android.SessionInfo;
 import cn.jpush.im.android.UnreadCounter;
@@ -28,8 +31,6 @@ import cn.jpush.im.android.api.model.Conversation;
 import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
-import cn.jpush.im.android.bolts.Continuation;
-import cn.jpush.im.android.bolts.Task;
 import cn.jpush.im.android.common.UnreadNotifier;
 import cn.jpush.im.android.eventbus.EventBus;
 import cn.jpush.im.android.helpers.MessageEventHelper;
@@ -808,7 +809,7 @@ public class ConversationImpl extends Conversation implements Serializable {
         if (msgToShow.getCreateTime() >= lastMsgDate) {
             ConversationDbManager.getInstance().updateLatestMessage(type, targetId, targetAppKey, msgToShow);
         }
-        task.a(new Continuation<Void, Object>() {
+        task.continueWith(new Continuation<Void, Object>() {
             @Override
             public Object then(Task<Void> task) throws Exception {
                 if (requestToken != SessionInfo.getSessionToken()) {
@@ -1021,7 +1022,7 @@ public class ConversationImpl extends Conversation implements Serializable {
             }
         }
         try {
-            return MessageDao.updateMessageReceipts(myUsername, entryList).a(new Continuation<Boolean, Void>() {
+            return MessageDao.updateMessageReceipts(myUsername, entryList).continueWith(new Continuation<Boolean, Void>() {
                 @Override
                 public Void then(Task<Boolean> task) throws Exception {
                     return null;

@@ -8,10 +8,14 @@ import cn.jpush.im.android.UnreadCounter;
 
 import java.util.HashSet;
 import java.util.Set;
+import java.util.concurrent.Executor;
+import java.util.concurrent.Executors;
 
 /** SDK 的数据库：会话表、漫游表，以及每个会话各自的消息表 */
 public class DbOperator {
 
+    /** 后台任务依次在同一线程上运行，数据库写入保持先后顺序 */
+    public static final Executor BACKGROUND_EXECUTOR = Executors.newSingleThreadExecutor();
     private static SQLiteDatabase database;
     private static final Set<String> messageTables = new HashSet<String>();
 

@@ -4,6 +4,8 @@ import android.content.ContentValues;
 import android.database.Cursor;
 import android.text.TextUtils;
 
+import bolts.Task;
+
 import com.google.gson.Gson;
 
 import cn.jpush.im.android.SessionInfo;
@@ -18,7 +20,6 @@ import cn.jpush.im.android.api.enums.ContentType;
 import cn.jpush.im.android.api.enums.ConversationType;
 import cn.jpush.im.android.api.enums.MessageStatus;
 import cn.jpush.im.android.api.model.Message;
-import cn.jpush.im.android.bolts.Task;
 import cn.jpush.im.android.conversation.MessageImpl;
 import cn.jpush.im.android.protocol.receipt.MessageReceipts;
 
@@ -105,12 +106,12 @@ public class MessageDao {
     }
 
     public static Task<Boolean> updateMessageContentInBackground(final String table, final int msgId, final MessageContent content) {
-        return Task.callInBackground(new Callable<Boolean>() {
+        return Task.call(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return updateMessageContent(table, msgId, content);
             }
-        });
+        }, DbOperator.BACKGROUND_EXECUTOR);
     }
 
     public static boolean updateMessageStatus(String table, int msgId, MessageStatus status) {
@@ -120,12 +121,12 @@ public class MessageDao {
     }
 
     public static Task<Boolean> updateMessageStatusInBackground(final String table, final int msgId, final MessageStatus status) {
-        return Task.callInBackground(new Callable<Boolean>() {
+        return Task.call(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 return updateMessageStatus(table, msgId, status);
             }
-        });
+        }, DbOperator.BACKGROUND_EXECUTOR);
     }
 
     public static boolean updateServerMessageId(String table, int msgId, Long serverMsgId) {
@@ -149,7 +150,7 @@ public class MessageDao {
 
     /** 在后台更新一批回执，任务结果为是否有消息被更新 */
     public static Task<Boolean> updateMessageReceipts(final String table, final Collection<MessageReceipts.ReceiptEntry> entries) {
-        return Task.callInBackground(new Callable<Boolean>() {
+        return Task.call(new Callable<Boolean>() {
             @Override
             public Boolean call() {
                 boolean updated = false;
@@ -158,12 +159,12 @@ public class MessageDao {
                 }
                 return updated;
             }
-        });
+        }, DbOperator.BACKGROUND_EXECUTOR);
     }
 
     /** 在后台存入漫游下来的消息；会话令牌已变（重新登录）时不存 */
     public static Task<Void> insertRoamingMessages(final long requestToken, final List<MessageImpl> msgs, final String table) {
-        return Task.callInBackground(new Callable<Void>() {
+        return Task.call(new Callable<Void>() {
             @Override
             public Void call() {
                 if (requestToken == SessionInfo.getSessionToken() && msgs != null) {
@@ -173,7 +174,7 @@ public class MessageDao {
                 }
                 return null;
             }
-        });
+        }, DbOperator.BACKGROUND_EXECUTOR);
     }
 
     private static void putContent(ContentValues values, MessageContent content) {

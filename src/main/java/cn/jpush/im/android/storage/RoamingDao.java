@@ -3,7 +3,8 @@ package cn.jpush.im.android.storage;
 import android.content.ContentValues;
 import android.database.Cursor;
 
-import cn.jpush.im.android.bolts.Task;
+import bolts.Task;
+
 import cn.jpush.im.android.conversation.ConversationImpl;
 import cn.jpush.im.android.conversation.MessageImpl;
 import cn.jpush.im.android.utils.ApiGuard;
@@ -45,12 +46,12 @@ public class RoamingDao {
 
     /** 在后台记录一次漫游请求，任务结果为新行的 ID */
     public static Task<Long> requestRoaming(final long msgId, final long cnt, final String ownerKey) {
-        return Task.callInBackground(new Callable<Long>() {
+        return Task.call(new Callable<Long>() {
             @Override
             public Long call() {
                 return insert(ownerKey, msgId, cnt);
             }
-        });
+        }, DbOperator.BACKGROUND_EXECUTOR);
     }
 
     private static long insert(String ownerKey, long serverId, long cnt) {

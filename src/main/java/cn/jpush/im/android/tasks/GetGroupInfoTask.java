@@ -1,10 +1,12 @@
 package cn.jpush.im.android.tasks;
 
+import bolts.Task;
+
 import com.google.gson.Gson;
 
 import cn.jpush.im.android.api.callback.GetGroupInfoCallback;
-import cn.jpush.im.android.bolts.Task;
 import cn.jpush.im.android.conversation.GroupInfoImpl;
+import cn.jpush.im.android.storage.DbOperator;
 import cn.jpush.im.android.storage.GroupInfoCache;
 import cn.jpush.im.android.utils.HttpUtils;
 
@@ -31,7 +33,7 @@ public class GetGroupInfoTask {
             callback.gotResult(0, "", cached);
             return;
         }
-        Task.callInBackground(new Callable<Void>() {
+        Task.call(new Callable<Void>() {
             @Override
             public Void call() {
                 GroupInfoImpl info;
@@ -46,6 +48,6 @@ public class GetGroupInfoTask {
                 callback.gotResult(0, "", info);
                 return null;
             }
-        });
+        }, DbOperator.BACKGROUND_EXECUTOR);
     }
 }

@@ -1,10 +1,12 @@
 package cn.jpush.im.android.tasks;
 
+import bolts.Task;
+
 import com.google.gson.Gson;
 
 import cn.jpush.im.android.api.callback.GetUserInfoCallback;
-import cn.jpush.im.android.bolts.Task;
 import cn.jpush.im.android.conversation.UserInfoImpl;
+import cn.jpush.im.android.storage.DbOperator;
 import cn.jpush.im.android.storage.UserInfoCache;
 import cn.jpush.im.android.utils.HttpUtils;
 
@@ -56,7 +58,7 @@ public class GetUserInfoTask {
             }
         };
         if (inBackground) {
-            Task.callInBackground(Executors.callable(fetch));
+            Task.call(Executors.callable(fetch), DbOperator.BACKGROUND_EXECUTOR);
         } else {
             fetch.run();
         }

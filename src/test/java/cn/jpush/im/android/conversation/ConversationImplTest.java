@@ -2,6 +2,8 @@ package cn.jpush.im.android.conversation;
 
 import android.database.Cursor;
 
+import bolts.Task;
+
 import org.junit.After;
 import org.junit.AfterClass;
 import org.junit.Before;
@@ -27,7 +29,6 @@ import cn.jpush.im.android.api.event.OfflineMessageEvent;
 import cn.jpush.im.android.api.model.GroupInfo;
 import cn.jpush.im.android.api.model.Message;
 import cn.jpush.im.android.api.model.UserInfo;
-import cn.jpush.im.android.bolts.Task;
 import cn.jpush.im.android.eventbus.EventBus;
 import cn.jpush.im.android.protocol.receipt.MessageReceipts.ReceiptEntry;
 import cn.jpush.im.android.storage.DbOperator;
@@ -108,11 +109,11 @@ public class ConversationImplTest {
 
     /** 后台任务依次执行：等排在最后的一个完成 */
     private static void drainBackground() throws InterruptedException {
-        Task.callInBackground(Executors.callable(new Runnable() {
+        Task.call(Executors.callable(new Runnable() {
             @Override
             public void run() {
             }
-        })).waitForCompletion();
+        }), DbOperator.BACKGROUND_EXECUTOR).waitForCompletion();
     }
 
     private String conversationRow(String column) {
