@@ -292,7 +292,6 @@ public class ConversationImpl extends Conversation implements Serializable {
         if (operation == 0) {
             return false;
         }
-        boolean success;
         synchronized (lock) {
             int oldUnreadCnt = ConversationDbManager.getInstance().queryUnreadCount(type, targetId, targetAppKey);
             unReadMsgCnt = oldUnreadCnt + operation;
@@ -301,10 +300,9 @@ public class ConversationImpl extends Conversation implements Serializable {
             if (!isNoDisturb()) {
                 UnreadCounter.addTotalUnreadCount(unReadMsgCnt - oldUnreadCnt);
             }
-            success = ConversationDbManager.getInstance().updateUnreadCount(type, targetId, targetAppKey,
+            return ConversationDbManager.getInstance().updateUnreadCount(type, targetId, targetAppKey,
                     unReadMsgCnt, false);
         }
-        return success;
     }
 
     public synchronized int recalculateUnreadCount() {
@@ -414,7 +412,7 @@ public class ConversationImpl extends Conversation implements Serializable {
             targetInfo = UserInfoCache.getInstance().getUserInfo(targetId, targetAppKey);
             if (targetInfo == null) {
                 SdkLogger.debug(STRINGS[2], STRINGS[21]);
-                UserInfoImpl   userInfo = new UserInfoImpl();
+                UserInfoImpl userInfo = new UserInfoImpl();
                 userInfo.setUserName(targetId);
                 userInfo.setAppKey(targetAppKey);
                 targetInfo = userInfo;
@@ -552,7 +550,7 @@ public class ConversationImpl extends Conversation implements Serializable {
             boolean success = MessageDao.deleteAllMessages(myUsername);
             if (success) {
                 resetUnreadCount();
-                ConversationDbManager.getInstance().updateLatestMessage(type, targetId, targetAppKey, (MessageImpl) null);
+                ConversationDbManager.getInstance().updateLatestMessage(type, targetId, targetAppKey, null);
             }
             return success;
 
@@ -585,9 +583,8 @@ public class ConversationImpl extends Conversation implements Serializable {
                 SdkLogger.error(STRINGS[2], STRINGS[12] + msg + STRINGS[9] + key + STRINGS[10] + value);
                 return false;
             }
-            MessageImpl msgImpl = (MessageImpl) msg;
-            msgImpl.getContent().setStringExtra(key, value);
-            return MessageDao.updateMessageContent(myUsername, msg.getId(), msgImpl.getContent());
+            msg.getContent().setStringExtra(key, value);
+            return MessageDao.updateMessageContent(myUsername, msg.getId(), msg.getContent());
         } catch (SQLiteException e) {
             e.printStackTrace();
             return false;
@@ -605,9 +602,8 @@ public class ConversationImpl extends Conversation implements Serializable {
                 SdkLogger.error(STRINGS[2], STRINGS[12] + msg + STRINGS[9] + key + STRINGS[10] + value);
                 return false;
             }
-            MessageImpl msgImpl = (MessageImpl) msg;
-            msgImpl.getContent().setNumberExtra(key, value);
-            return MessageDao.updateMessageContent(myUsername, msg.getId(), msgImpl.getContent());
+            msg.getContent().setNumberExtra(key, value);
+            return MessageDao.updateMessageContent(myUsername, msg.getId(), msg.getContent());
         } catch (SQLiteException e) {
             e.printStackTrace();
             return false;
@@ -625,9 +621,8 @@ public class ConversationImpl extends Conversation implements Serializable {
                 return false;
             }
 
-            MessageImpl msgImpl = (MessageImpl) msg;
-            msgImpl.getContent().setBooleanExtra(key, value);
-            return MessageDao.updateMessageContent(myUsername, msg.getId(), msgImpl.getContent());
+            msg.getContent().setBooleanExtra(key, value);
+            return MessageDao.updateMessageContent(myUsername, msg.getId(), msg.getContent());
         } catch (SQLiteException e) {
             e.printStackTrace();
             return false;
@@ -646,9 +641,8 @@ public class ConversationImpl extends Conversation implements Serializable {
                 return false;
             }
 
-            MessageImpl impl = (MessageImpl) msg;
-            impl.getContent().setExtras(map);
-            return MessageDao.updateMessageContent(myUsername, msg.getId(), impl.getContent());
+            msg.getContent().setExtras(map);
+            return MessageDao.updateMessageContent(myUsername, msg.getId(), msg.getContent());
         } catch (SQLiteException e) {
             e.printStackTrace();
             return false;
@@ -844,11 +838,10 @@ public class ConversationImpl extends Conversation implements Serializable {
     }
 
     private MessageImpl buildMessage(MessageDirect direct, MessageContent content, String fromName, String fromId, String fromAppKey, long createTime, long msgId, String messageId, List<Long> atList) {
-        MessageImpl msg;
         if (TextUtils.isEmpty(targetName)) {
             targetName = getTargetDisplayName();
         }
-        msg = new MessageImpl(direct, content, fromId, fromAppKey, fromName, targetId, targetAppKey, targetName, type, atList);
+        MessageImpl msg = new MessageImpl(direct, content, fromId, fromAppKey, fromName, targetId, targetAppKey, targetName, type, atList);
         msg.initDefaults();
         msg.setServerMessageId(msgId);
         msg.messageId = messageId;
@@ -1126,9 +1119,7 @@ public class ConversationImpl extends Conversation implements Serializable {
             atList = new ArrayList<Long>();
             atList.add(1L);
         }
-        final int customNameFlag = TextUtils.isEmpty(customFromName) ? 0 : 1;
-        long createTime = ApiGuard.getCurrentTime();
-        return createMessageInner(content, customFromName, createTime, atList, customNameFlag);
+        return createMessageInner(content, customFromName, ApiGuard.getCurrentTime(), atList, TextUtils.isEmpty(customFromName) ? 0 : 1);
     }
 
     private Message createMessageInner(MessageContent content, String fromName, long createTime, List<Long> atList, int customNameFlag) {
