@@ -285,16 +285,16 @@ public class ConversationImpl extends Conversation implements Serializable {
     /**
      * 在数据库中的未读数基础上增减会话的未读消息数，结果不小于0
      */
-    protected synchronized boolean updateUnreadCount(int operation) {
+    protected synchronized boolean updateUnreadCount(int delta) {
         if (!ApiGuard.checkSdkState(STRINGS[44], null)) {
             return false;
         }
-        if (operation == 0) {
+        if (delta == 0) {
             return false;
         }
         synchronized (lock) {
             int oldUnreadCnt = ConversationDbManager.getInstance().queryUnreadCount(type, targetId, targetAppKey);
-            unReadMsgCnt = oldUnreadCnt + operation;
+            unReadMsgCnt = oldUnreadCnt + delta;
             unReadMsgCnt = unReadMsgCnt < 0? 0 : unReadMsgCnt;
             SdkLogger.debug(STRINGS[2], STRINGS[45] + unReadMsgCnt);
             if (!isNoDisturb()) {
@@ -309,7 +309,7 @@ public class ConversationImpl extends Conversation implements Serializable {
         SdkLogger.debug(STRINGS[2], STRINGS[69] + unReadMsgCnt +
                 STRINGS[70] + lastReadMsgId);
         int offset = 0;
-        int interCnt = 0;
+        int newUnreadCnt = 0;
         int oldUnreadCnt = unReadMsgCnt;
         List<Long> idList = loadServerMessageIds(offset);
         while (idList != null && !idList.isEmpty()) {
@@ -317,16 +317,16 @@ public class ConversationImpl extends Conversation implements Serializable {
                 SdkLogger.debug(STRINGS[2], STRINGS[68] + id + STRINGS[70] + lastReadMsgId +
                         " " + (id > lastReadMsgId));
                 if (id > lastReadMsgId) {
-                    interCnt++;
+                    newUnreadCnt++;
                 } else {
-                    notifyUnreadChanged(oldUnreadCnt, interCnt);
+                    notifyUnreadChanged(oldUnreadCnt, newUnreadCnt);
                     return unReadMsgCnt;
                 }
             }
             offset += 100;
             idList = loadServerMessageIds(offset);
         }
-        notifyUnreadChanged(oldUnreadCnt, interCnt);
+        notifyUnreadChanged(oldUnreadCnt, newUnreadCnt);
         return unReadMsgCnt;
     }
 
@@ -738,13 +738,13 @@ public class ConversationImpl extends Conversation implements Serializable {
     }
 
     @Override
-    public Message createSendFileMessage(File file, String s) throws FileNotFoundException, JMFileSizeExceedException {
-        return createSendFileMessage(file, s,null);
+    public Message createSendFileMessage(File file, String fileName) throws FileNotFoundException, JMFileSizeExceedException {
+        return createSendFileMessage(file, fileName,null);
     }
 
     @Override
-    public Message createSendFileMessage(File file, String s, String customFromName) throws FileNotFoundException, JMFileSizeExceedException {
-        return createSendMessage(new FileContent(file, s),customFromName);
+    public Message createSendFileMessage(File file, String fileName, String customFromName) throws FileNotFoundException, JMFileSizeExceedException {
+        return createSendMessage(new FileContent(file, fileName),customFromName);
     }
 
     @Override
@@ -1099,7 +1099,7 @@ public class ConversationImpl extends Conversation implements Serializable {
                 '}';
     }
 
-    private Message createMessage(MessageContent content, List<UserInfo> receipts, boolean atAllMember, String customFromName) {
+    private Message createMessage(MessageContent content, List<UserInfo> atUsers, boolean atAllMember, String customFromName) {
         if (!ApiGuard.checkSdkState(STRINGS[31], null)) {
             return null;
         }
@@ -1109,9 +1109,9 @@ public class ConversationImpl extends Conversation implements Serializable {
         }
 
         List<Long> atList = null;
-        if (receipts != null && !receipts.isEmpty() && type == ConversationType.group) {
+        if (atUsers != null && !atUsers.isEmpty() && type == ConversationType.group) {
             atList = new ArrayList<Long>();
-            for (UserInfo userInfo : receipts) {
+            for (UserInfo userInfo : atUsers) {
                 atList.add(userInfo.getUserID());
             }
         }
